@@ -1,0 +1,9 @@
+package com.telveren.sketchbookduo.ui.grid
+
+/**
+ * Kinds of bottom popup the grid screen can show.
+ */
+enum class BottomPopupType {
+    File, Edit
+    ,Marking
+}
