@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Opens the editor on an existing item without copying it.
  */
 internal class EditTextItem(
-    private val editingItem: MutableState<TextItem>,
+    private val editingItem: MutableState<TextItem?>,
     private val showEditor: MutableState<Boolean>,
 ) : ((TextItem) -> Unit){
     override fun invoke(item: TextItem){

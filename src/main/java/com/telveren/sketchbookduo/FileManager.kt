@@ -12,6 +12,13 @@ import java.io.File
  */
 object FileManager {
     private const val EXTENSION = ".bppg"
+    const val FILE_EXTENSION = EXTENSION
+
+    /** The base name for a file saved without a name, with the extension. */
+    fun getDefaultFileName(): String = "Sketch$EXTENSION"
+
+    /** Makes a base name safe as one file name: path separators and reserved characters become "_". */
+    fun sanitizeFileName(name: String): String = name.replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]"), "_")
 
     private fun documentsDirectory(context: Context): File {
         return context.filesDir

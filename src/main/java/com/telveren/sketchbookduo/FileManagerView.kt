@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
@@ -30,6 +31,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -91,7 +93,7 @@ fun FileManagerView(
             modifier = Modifier.fillMaxSize(),
             topBar = {
                 TopAppBar(
-                    title = { Text(stringResource(R.string.save_load_title)) },
+                    title = { Text(stringResource(R.string.file_manager_title)) },
                     navigationIcon = {
                         IconButton(onClick = onDismiss) {
                             Icon(Icons.Default.Close, contentDescription = stringResource(R.string.close))
@@ -105,7 +107,7 @@ fun FileManagerView(
                                 showNamePrompt.value = true
                             }
                         ) {
-                            Icon(Icons.Default.Add, contentDescription = stringResource(R.string.new_file))
+                            Icon(Icons.Default.Add, contentDescription = stringResource(R.string.file_manager_new_file))
                         }
                     }
                 )
@@ -132,23 +134,7 @@ fun FileManagerView(
                     }
                 } else {
                     LazyColumn(contentPadding = PaddingValues(16.dp)) {
-                        // Rows are keyed by file name, so names in `savedFiles` must be unique.
-                        // `LazyColumn` throws on duplicate keys.
-                        items(savedFiles.value, key = { it }) { file ->
-                            androidx.compose.material3.ListItem(
-                                headlineContent = { Text(file) },
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .clickable {
-                                        // The selection is kept separately from the flag so the
-                                        // options dialog still knows the file after the row leaves
-                                        // composition.
-                                        selectedFile.value = file
-                                        showFileOptions.value = true
-                                    }
-                            )
-                            HorizontalDivider()
-                        }
+                        buildFileList(savedFiles, selectedFile, showFileOptions)
                     }
                 }
             }
@@ -190,7 +176,7 @@ fun FileManagerView(
                                 scope.launch {
                                     // `base` has had its extension stripped, and
                                     // `sanitizeFileName` is applied on top of it.
-                                    FileManager.saveObjectList(context, items, FileManager.sanitizeFileName(base))
+                                    FileManager.overrideTextItems(context, items, FileManager.sanitizeFileName(base))
                                     savedFiles.value = withContext(Dispatchers.IO) {
                                         FileManager.listSavedFiles(context).sorted()
                                     }
@@ -215,7 +201,7 @@ fun FileManagerView(
                         renameFrom.value = null
                     }
                 ) {
-                    Text(stringResource(R.string.OK))
+                    Text(stringResource(R.string.common_ok))
                 }
             },
             dismissButton = {
@@ -226,7 +212,7 @@ fun FileManagerView(
                         renameFrom.value = null
                     }
                 ) {
-                    Text(stringResource(R.string.cancel))
+                    Text(stringResource(R.string.common_cancel))
                 }
             },
             title = {
@@ -243,7 +229,7 @@ fun FileManagerView(
                         value = newFileName.value,
                         onValueChange = { newFileName.value = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = { Text(stringResource(R.string.file_manager_file_name)) },
+                        label = { Text(stringResource(R.string.file_manager_enter_file_name)) },
                         singleLine = true
                     )
                     Spacer(Modifier.width(1.dp))
@@ -270,7 +256,7 @@ fun FileManagerView(
                         selectedFile.value = null
                     }
                 ) {
-                    Text(stringResource(R.string.cancel))
+                    Text(stringResource(R.string.common_cancel))
                 }
             },
             title = {
@@ -291,7 +277,7 @@ fun FileManagerView(
                         },
                         modifier = Modifier.fillMaxWidth()
                     ) {
-                        Text(stringResource(R.string.open))
+                        Text(stringResource(R.string.file_manager_load))
                     }
                     
                     // Copy
@@ -302,7 +288,7 @@ fun FileManagerView(
                                 // in the create path. The file is written from the current `items`
                                 // under the selected file's base name.
                                 val base = file.removeSuffix(FileManager.FILE_EXTENSION)
-                                FileManager.saveObjectList(context, items, FileManager.sanitizeFileName(base))
+                                FileManager.overrideTextItems(context, items, FileManager.sanitizeFileName(base))
                                 savedFiles.value = withContext(Dispatchers.IO) {
                                     FileManager.listSavedFiles(context).sorted()
                                 }
@@ -314,7 +300,7 @@ fun FileManagerView(
                         },
                         modifier = Modifier.fillMaxWidth()
                     ) {
-                        Text(stringResource(R.string.copy))
+                        Text(stringResource(R.string.file_manager_overwrite))
                     }
                     
                     // Rename
@@ -328,7 +314,7 @@ fun FileManagerView(
                         },
                         modifier = Modifier.fillMaxWidth()
                     ) {
-                        Text(stringResource(R.string.rename))
+                        Text(stringResource(R.string.file_manager_rename))
                     }
                     
                     // Delete
@@ -350,7 +336,7 @@ fun FileManagerView(
                         },
                         modifier = Modifier.fillMaxWidth()
                     ) {
-                        Text(stringResource(R.string.delete))
+                        Text(stringResource(R.string.file_manager_delete))
                     }
                 }
             }
@@ -362,12 +348,37 @@ fun FileManagerView(
  * Trims whitespace and removes one trailing ".bppg". For example, "  art.bppg " becomes "art", and
  * "a.bppg.bppg" becomes "a.bppg". Any other suffix is kept as is.
  */
-private fun sanitizeBaseName(name: String): String {
+internal fun sanitizeBaseName(name: String): String {
     val trimmed = name.trim()
     // The check runs on the trimmed text, so trailing spaces do not hide the extension.
     return if (trimmed.endsWith(".bppg")) {
         trimmed.removeSuffix(".bppg")
     } else {
         trimmed
+    }
+}
+
+/** One row a saved file; tapping a row selects it and opens its options. */
+internal fun LazyListScope.buildFileList(
+    savedFiles: MutableState<List<String>>,
+    selectedFile: MutableState<String?>,
+    showFileOptions: MutableState<Boolean>,
+) {
+    // Rows are keyed by file name, so names in `savedFiles` must be unique.
+    // `LazyColumn` throws on duplicate keys.
+    items(savedFiles.value, key = { it }) { file ->
+        androidx.compose.material3.ListItem(
+            headlineContent = { Text(file) },
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable {
+                    // The selection is kept separately from the flag so the
+                    // options dialog still knows the file after the row leaves
+                    // composition.
+                    selectedFile.value = file
+                    showFileOptions.value = true
+                }
+        )
+        HorizontalDivider()
     }
 }

@@ -12,7 +12,7 @@ internal class LoadFileAction(
     private val editingItem: MutableState<TextItem?>,
     private val sendScope: CoroutineScope,
     private val bannerIsError: MutableState<Boolean>,
-    private val bannerMessage: MutableState<String>,
+    private val bannerMessage: MutableState<String?>,
     private val showFileManager: MutableState<Boolean>,
 ) : (String) -> Unit {
     override fun invoke(fileBaseName: String) {

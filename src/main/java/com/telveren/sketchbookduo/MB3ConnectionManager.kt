@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -91,30 +92,12 @@ class MB3ConnectionManager(
         wifiTracker.start()
 
         scope.launch {
-            wifiTracker.state.collect { wifi ->
-                val onDevice = wifi.isOnPm2OrMb3Wifi
-                _isOnDeviceWifi.value = onDevice
-
-                // Guard only the *movement* handshake, not the read-only probe.
-                val sending = _isSendingSTM.value
-                if (!onDevice) {
-                    // Losing the device Wi‑Fi drops the socket even during a handshake; the next
-                    // sendAndRead then finds no streams and returns null, so the running step
-                    // fails.
-                    disconnectInternal()
-                    _isConnected.value = false
-                    // While a handshake is running, the state belongs to that handshake;
-                    // finishSending restores it from the Wi‑Fi flag once the handshake ends.
-                    if (!sending) _state.value = ConnectionState.NotOnDeviceWifi
-                } else {
-                    if (!sending) _state.value = ConnectionState.OnDeviceWifi
-                }
-            }
+            wifiTracker.state.collect(MB3ConnectionManagerStartCollector(this@MB3ConnectionManager))
         }
 
         // Seeds both values at once rather than waiting for the collector's first emission.
-        _state.value = if (wifiTracker.isOnPm2OrMb3Wifi) ConnectionState.OnDeviceWifi else ConnectionState.NotOnDeviceWifi
-        _isOnDeviceWifi.value = wifiTracker.isOnPm2OrMb3Wifi
+        _state.value = if (wifiTracker.isOnPm2OrMb3Wifi()) ConnectionState.OnDeviceWifi else ConnectionState.NotOnDeviceWifi
+        _isOnDeviceWifi.value = wifiTracker.isOnPm2OrMb3Wifi()
     }
 
     fun stop() {
@@ -589,7 +572,49 @@ class MB3ConnectionManager(
         }
     }
 
-    private companion object {
+    /** Sends one STM payload through the movement handshake; true when it went through. */
+    suspend fun sendPayload(payload: String): Boolean = sendStm(payload).isSuccess
+
+    companion object {
         private const val TAG_SEND = "MB3Send"
+
+        /** Whether the app-wide manager has talked to the device. */
+        val isLoggedInFlow: StateFlow<Boolean> get() = MB3App.mb3Manager.isConnected
+    }
+
+    /**
+     * Collects WifiManagerTracker.DeviceWifiState updates and applies the appropriate action.
+     */
+    private class MB3ConnectionManagerStartCollector(
+        private val manager: MB3ConnectionManager
+    ) : FlowCollector<WifiManagerTracker.DeviceWifiState> {
+
+        /**
+         * Keeps connection flags and state consistent with whether the phone is on the device's Wi-Fi.
+         */
+        override suspend fun emit(value: WifiManagerTracker.DeviceWifiState) {
+            val onWifi = value.isPm2OrMb3
+            manager._isOnDeviceWifi.value = onWifi
+
+            if (!onWifi) {
+                // Left the device Wi-Fi: disconnect + reset flags + NotOnDeviceWifi
+                manager.disconnectInternal()
+                manager._isConnected.value = false
+                manager._isConnecting.value = false
+                manager._isSendingSTM.value = false
+                manager._state.value = MB3ConnectionManager.ConnectionState.NotOnDeviceWifi
+            } else {
+                // On the device Wi-Fi: transition NotOnDeviceWifi/Idle -> OnDeviceWifi
+                if (manager._state.value == MB3ConnectionManager.ConnectionState.NotOnDeviceWifi ||
+                    manager._state.value == MB3ConnectionManager.ConnectionState.Idle) {
+                    manager._state.value = MB3ConnectionManager.ConnectionState.OnDeviceWifi
+                }
+
+                // Probe INF if needed
+                manager.scope.launch {
+                    manager.probeInfIfNeeded()
+                }
+            }
+        }
     }
 }

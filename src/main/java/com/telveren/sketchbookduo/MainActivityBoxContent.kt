@@ -86,9 +86,9 @@ internal class MainActivityBoxContent(
             tonalElevation = 6.dp,
             shadowElevation = 6.dp,
             content = {
-                PanelContent(
-                    showEditorState = showEditorState,
-                    editingItemState = editingItemState,
+                TextItemEditorContent(
+                    showEditor = showEditorState,
+                    editingItem = editingItemState,
                     itemsState = itemsState,
                 ).invoke()
             },

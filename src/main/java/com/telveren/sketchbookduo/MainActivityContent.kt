@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
  */
 internal class MainActivityContent(
     private val showEditor: MutableState<Boolean>,
-    private val editingItem: MutableState<TextItem>,
+    private val editingItem: MutableState<TextItem?>,
     private val items: SnapshotStateList<TextItem>,
 ) : @Composable () -> Unit {
     @Composable
@@ -40,7 +40,7 @@ internal class MainActivityContent(
                     .background(Color.Black.copy(alpha = 0.35f))
                     .clickable(remember {
                         MutableInteractionSource()
-                    }, null, onClick = remember(showEditor) { ShowEditorClick(showEditor) }),
+                    }, null, onClick = remember(showEditor) { HideEditorAction(showEditor) }),
             )
 
             // Lifts the sheet above the navigation bar; a 24dp bar plus the 12dp gap puts the
@@ -62,7 +62,7 @@ internal class MainActivityContent(
             ) {
                 // The sheet gets the same state objects as the overlay, so edits made inside it
                 // reach the shared list.
-                ReturnsPropertyChange(showEditor, editingItem, items)
+                TextItemEditorContent(showEditor, editingItem, items)()
             }
         }
     }

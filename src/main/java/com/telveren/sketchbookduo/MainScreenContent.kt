@@ -65,20 +65,19 @@ class MainScreenContent(
         // Callbacks that capture only state holders are wrapped in remember keyed on those
         // holders, so the same instance is reused across recompositions until a holder changes.
         GridView(
-            gridKind = gridVm.gridKind,
-            onGridKindSelected = GridKindSelected(gridVm),
-            onItemConfirmed = remember(itemsState, editingItem, showEditor) { ItemEditConfirm(itemsState, editingItem, showEditor) },
-            onItemLongClicked = remember(editingItem, showEditor) { EditingItemChanged(editingItem, showEditor) },
-            onItemDragged = ItemDragged,
-            onOpenFileManager = remember(showFileManager) { FileManagerToggle(showFileManager) },
-            isConnected = isDeviceConnected.value,
-            onScanWifi = WifiScanRequest(wifiTracker, hasLocationPermission, sendScope, bannerIsError, bannerMessage),
-            onContext = ContextAction(context),
-            onMB3Connect = Mb3Connect(mb3Manager),
-            onMB3Send = Mb3Send(sendScope, mb3Manager, bannerIsError, bannerMessage),
-            isEditing = showEditor.value && editingItem.value != null,
-            gridItems = itemsState,
-            isPro = false,
+            kind = gridVm.gridKind,
+            onGridChanged = GridKindChange(gridVm),
+            onGridTap = remember(itemsState, editingItem, showEditor) { NewTextItemAt(itemsState, editingItem, showEditor) },
+            onItemTap = remember(editingItem, showEditor) { EditTextItem(editingItem, showEditor) },
+            onItemMove = MoveTextItem,
+            onOpenFileManager = remember(showFileManager) { ShowFileManager(showFileManager) },
+            isDeviceConnected = isDeviceConnected.value,
+            onWifiClick = WifiRefreshAction(wifiTracker, hasLocationPermission, sendScope, bannerIsError, bannerMessage),
+            onWifiLongPress = OpenWifiSettings(context),
+            onSendStm = SendStmAction(mb3Manager),
+            onOrigin = SendOriginAction(sendScope, mb3Manager, bannerIsError, bannerMessage),
+            isTextItemEditorOpen = showEditor.value && editingItem.value != null,
+            itemsState = itemsState,
             modifier = Modifier.padding(innerPadding).fillMaxSize()
         )
 
@@ -86,9 +85,9 @@ class MainScreenContent(
         if (showFileManager.value) {
             FileManagerView(
                 context = context,
-                isConnected = true,
-                onClose = remember(showFileManager) { FileManagerCloseRequest(showFileManager) },
-                onSendFile = FileSelected(context, itemsState, showEditor, editingItem, sendScope, bannerIsError, bannerMessage, showFileManager),
+                isPresented = true,
+                onDismiss = remember(showFileManager) { CloseFileManagerAction(showFileManager) },
+                onLoad = LoadFileAction(context, itemsState, showEditor, editingItem, sendScope, bannerIsError, bannerMessage, showFileManager),
                 itemsState
             )
         }
@@ -105,17 +104,17 @@ class MainScreenContent(
                 // In landscape the editor is an in-place full-size overlay rather than a window.
                 androidx.compose.foundation.layout.BoxWithConstraints(
                     modifier = Modifier.fillMaxSize(),
-                    content = LandscapeEditorContent(showEditor, editingItem, itemsState)
+                    content = { MainActivityBoxContent(showEditor, editingItem, itemsState)(this) }
                 )
             } else {
                 // In portrait the editor is a dialog that ignores the platform default width;
                 // dismissing it only clears showEditor.
                 androidx.compose.ui.window.Dialog(
-                    onDismissRequest = remember(showEditor) { EditorDismiss(showEditor) },
+                    onDismissRequest = remember(showEditor) { DismissEditorAction(showEditor) },
                     properties = androidx.compose.ui.window.DialogProperties(
                         usePlatformDefaultWidth = false
                     ),
-                    content = DialogEditorContent(showEditor, editingItem, itemsState)
+                    content = { MainActivityContent(showEditor, editingItem, itemsState).invoke() }
                 )
             }
         }

@@ -5,8 +5,8 @@ package com.telveren.sketchbookduo
  */
 internal object MoveTextItem :  (TextItem, Float, Float) -> Unit {
     override fun invoke(item: TextItem, newX: Float, newY: Float){
-        item.x = newX
-        item.y = newY
+        item.setX(newX)
+        item.setY(newY)
     }
 
 }

@@ -31,9 +31,9 @@ private class NameConfirmAction(
         scope.launch {
             withContext(Dispatchers.IO) {
                 when (mode) {
-                    NamePromptMode.Create -> FileManager.saveTextItems(context = context, items = items, name = baseName)
+                    NamePromptMode.Create -> FileManager.saveTextItems(context = context, items = items, filename = baseName)
                     // With no rename source, nothing is renamed but the list is still refreshed.
-                    NamePromptMode.Rename -> source?.let { FileManager.renameFile(context = context, oldFileName = it, newName = baseName) }
+                    NamePromptMode.Rename -> source?.let { FileManager.renameFile(context = context, oldName = it, newName = baseName) }
                     else -> Unit
                 }
             }
@@ -41,5 +41,12 @@ private class NameConfirmAction(
             // the save or rename.
             refreshFiles(context, savedFiles)
         }
+    }
+}
+
+/** Re-reads the saved files, sorted, into savedFiles. */
+internal suspend fun refreshFiles(context: Context, savedFiles: MutableState<List<String>>) {
+    savedFiles.value = withContext(Dispatchers.IO) {
+        FileManager.listSavedFiles(context).sorted()
     }
 }

@@ -3,7 +3,7 @@ package com.telveren.sketchbookduo
 /**
  * Identifies whether the name prompt is creating a new entry or renaming an existing one.
  */
-private enum class NamePromptMode {
+internal enum class NamePromptMode {
     /**
      * New name for a fresh entry.
      */

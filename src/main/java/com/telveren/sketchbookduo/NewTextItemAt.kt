@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  */
 internal class NewTextItemAt(
     private val items: SnapshotStateList<TextItem>,
-    private val editingItem: MutableState<TextItem>,
+    private val editingItem: MutableState<TextItem?>,
     private val showEditor: MutableState<Boolean>,
 ) : (Float, Float) -> Unit {
     override operator fun invoke(tx: Float, ty: Float) {
@@ -17,13 +17,13 @@ internal class NewTextItemAt(
             text = "TEXT",
             x = tx,
             y = ty,
-            textSizeCm = defaultTextSizeCm,
-            rotationDeg = 0f,
-            widthCm = defaultTextSizeCm * 0.8f,
-            letterSpacingCm = 0.6f,
-            speed = 50,
-            feedRate = 50,
-            motorStm = "F1"
+            height = defaultTextSizeCm,
+            angle = 0f,
+            spacing = defaultTextSizeCm * 0.8f,
+            widthPercentage = 0.6f,
+            force = 50,
+            quality = 50,
+            font = "F1"
         )
         // The item is added to the list before the editor opens, so it stays in the list even if
         // the editor is dismissed.

@@ -12,7 +12,7 @@ internal class SendOriginAction(
     private val sendScope: CoroutineScope,
     private val manager: MB3ConnectionManager,
     private val bannerIsError: MutableState<Boolean>,
-    private val bannerMessage: MutableState<String>,
+    private val bannerMessage: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // The banner is shown from the same scope, after sendOrigin returns.

@@ -7,7 +7,7 @@ internal suspend fun sendOriginAndReport(
     manager: MB3ConnectionManager,
     sendScope: CoroutineScope,
     bannerIsError: MutableState<Boolean>,
-    bannerMessage: MutableState<String>,
+    bannerMessage: MutableState<String?>,
 ) {
     val res = manager.sendOrigin()
     // A failed result yields an empty string, so neither marker matches and the failure falls

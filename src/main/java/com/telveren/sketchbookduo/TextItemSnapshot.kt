@@ -3,7 +3,7 @@ package com.telveren.sketchbookduo
 /**
  * Holds only text, position and height; equality compares those four fields.
  */
-private data class TextItemSnapshot(
+internal data class TextItemSnapshot(
     val text: String,
     val x: Float,
     val y: Float,

@@ -8,7 +8,7 @@ internal class WifiRefreshAction(
     private val hasLocationPermission: MutableState<Boolean>,
     private val sendScope: CoroutineScope,
     private val bannerIsError: MutableState<Boolean>,
-    private val bannerMessage: MutableState<String>,
+    private val bannerMessage: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // Without location permission the SSID cannot be read, so an error banner is shown and the
@@ -20,7 +20,7 @@ internal class WifiRefreshAction(
                 bannerMessage,
                 "Enable Location permission to detect MB3 / PM2 Wi‑Fi",
                 isError = true,
-                durationMs = 4000L,
+                autoHideMs = 4000L,
             )
             return
         }
@@ -35,7 +35,7 @@ internal class WifiRefreshAction(
                 bannerMessage,
                 "Refreshing Wi‑Fi…",
                 isError = false,
-                durationMs = 1500L,
+                autoHideMs = 1500L,
             )
             return
         }
@@ -45,7 +45,7 @@ internal class WifiRefreshAction(
             bannerMessage,
             "Refreshing Wi‑Fi… ($ssid)",
             isError = false,
-            durationMs = 1500L,
+            autoHideMs = 1500L,
         )
     }
 }

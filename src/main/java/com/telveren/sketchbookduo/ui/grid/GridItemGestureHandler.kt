@@ -78,3 +78,15 @@ internal class GridItemGestureHandler(
         }
     }
 }
+
+/** The item that holds the drag claim, or null. */
+internal fun MutableState<TextItem?>.readDraggingItem(): TextItem? = value
+
+internal fun MutableState<TextItem?>.writeDraggingItem(item: TextItem?) {
+    value = item
+}
+
+/** Position in cells at the start of a gesture. */
+internal fun startX(xDelegate: State<Float>): Float = xDelegate.value
+
+internal fun startY(yDelegate: State<Float>): Float = yDelegate.value

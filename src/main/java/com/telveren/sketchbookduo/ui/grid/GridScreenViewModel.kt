@@ -48,11 +48,11 @@ class GridScreenViewModel(initialGrid: GridKind = GridKind.C33x15) : ViewModel()
             text = text,
             x = x, y = y,
             height = 1.5f,
-            rotationX = 0f, rotationY = 0f,
-            shear = 0.6f,
-            maxWidthCells = 5,
-            maxLines = 5,
-            fontId = "F1"
+            angle = 0f, spacing = 0f,
+            widthPercentage = 0.6f,
+            force = 5,
+            quality = 5,
+            font = "F1"
         )
         // With clampToGrid false, the item may lie outside the current grid.
         if (clampToGrid) {

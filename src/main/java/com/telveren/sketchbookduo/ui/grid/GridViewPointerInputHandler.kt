@@ -55,12 +55,12 @@ private class GridViewPointerInputHandler(
                                             // handler sees it already in the list.
                                             if (autoCreateItemOnTap) {
                                                 val newItem = TextItem(
-                                                    type = "TEXT",
+                                                    text = "TEXT",
                                                     x = gx, y = gy,
-                                                    width = 5f, rotation = 0f, height = 5f * 0.8f,
-                                                    fontSize = 0.6f,
-                                                    red = 50, green = 50,
-                                                    fontFace = "F1",
+                                                    height = 5f, angle = 0f, spacing = 5f * 0.8f,
+                                                    widthPercentage = 0.6f,
+                                                    force = 50, quality = 50,
+                                                    font = "F1",
                                                 )
                                                 (itemsState ?: internalItems).add(newItem)
                                                 onItemTap(newItem)
