@@ -4,7 +4,17 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.telveren.sketchbookduo.ui.grid.GridScreenViewModel
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -31,4 +41,25 @@ fun setWifi(ssid: String?, validated: Boolean) {
 /** Runs before the activity starts: a home Wi‑Fi, so MainActivity's manager never dials out. */
 class HomeWifi : ExternalResource() {
     override fun before() = setWifi("Home", validated = true)
+}
+
+/** The main screen's grid on screen: its top-left corner and cell size in pixels. */
+class Grid(private val rule: ComposeTestRule, val title: String, cols: Int) {
+    private val titleBounds = rule.onNodeWithText(title).fetchSemanticsNode().boundsInRoot
+    private val pad = 16 * rule.density.density
+    val cell = (titleBounds.width - 2 * pad) / cols
+
+    /** Taps the grid at (x, y) in cells. */
+    fun tap(x: Float, y: Float) {
+        rule.onNodeWithText(title).performTouchInput { click(Offset(pad + x * cell, titleBounds.height + 2 * rule.density.density + pad + y * cell)) }
+    }
+}
+
+/** A text field of the editor, found by its label. */
+fun ComposeTestRule.field(label: String) = onNode(hasSetTextAction() and hasText(label))
+
+/** Waits out the start screen of a MainActivity rule and returns the grid's view model. */
+fun AndroidComposeTestRule<*, MainActivity>.mainScreen(): GridScreenViewModel {
+    mainClock.advanceTimeBy(2100)
+    return ViewModelProvider(activity)[GridScreenViewModel::class.java]
 }
