@@ -34,7 +34,7 @@ fun setWifi(ssid: String?, validated: Boolean) {
     if (validated) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     shadowOf(cm).setNetworkCapabilities(wifi, caps)
     val info = ShadowWifiInfo.newInstance()
-    shadowOf(info).setSSID(ssid ?: "<unknown ssid>")
+    if (ssid != null) shadowOf(info).setSSID(ssid)
     shadowOf(context.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
 }
 
