@@ -182,11 +182,11 @@ fun FileManagerView(
                                     }
                                 }
                             }
-                            // A rename needs `renameFrom`. If it is null when the coroutine runs,
-                            // nothing is renamed and the list is not refreshed.
+                            // A rename needs `renameFrom`. It is read here, before it is cleared
+                            // below; if it is null, nothing is renamed and the list is not refreshed.
                             NamePromptMode.Rename -> {
+                                val src = renameFrom.value
                                 scope.launch {
-                                    val src = renameFrom.value
                                     if (src != null) {
                                         FileManager.renameFile(context, src, FileManager.sanitizeFileName(base))
                                         savedFiles.value = withContext(Dispatchers.IO) {

@@ -90,8 +90,8 @@ class FileManagerJobTest {
         rule.onNodeWithText("Rename").performClick()
         rule.onNode(hasSetTextAction() and hasText(saved)).performTextReplacement("renamed")
         rule.onNodeWithText("OK").performClick()
-        waitForRow("renamed")
-        rule.onNodeWithText(saved).assertDoesNotExist()
+        waitForRow(saved, present = false)
+        rule.onNodeWithText("renamed").assertExists()
 
         rule.onNodeWithText("renamed").performClick()
         rule.onNodeWithText("Delete").performClick()
