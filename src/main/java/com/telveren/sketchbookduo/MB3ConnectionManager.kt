@@ -33,12 +33,15 @@ import kotlinx.coroutines.yield
  * Tracks whether the phone is on the PM2 / MB3 Wi‑Fi and manages the TCP connection
  * to the MB3 controller together with its command handshakes
  * (@inf000, @stop000, @f_wfile, @home).
+ *
+ * The system properties `mb3.host` (both addresses) and `mb3.port` point the defaults at another
+ * host; unset, as on a phone, they are the device's own addresses and port 23.
  */
 class MB3ConnectionManager(
     context: Context,
-    private val port: Int = 23,
-    private val primaryIp: String = "169.254.31.2",
-    private val fallbackIp: String = "169.254.31.1",
+    private val port: Int = System.getProperty("mb3.port")?.toInt() ?: 23,
+    private val primaryIp: String = System.getProperty("mb3.host") ?: "169.254.31.2",
+    private val fallbackIp: String = System.getProperty("mb3.host") ?: "169.254.31.1",
 ) {
     enum class ConnectionState {
         Idle,

@@ -1,18 +1,12 @@
 package com.telveren.sketchbookduo
 
-import android.content.Context
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
-import com.telveren.sketchbookduo.stubs.Mb3StandIn
 import com.telveren.sketchbookduo.ui.grid.GridScreenViewModel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,24 +19,18 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MarkingJobTest {
     @get:Rule(order = 0)
-    val known = ComponentActivityKnown()
+    val wifi = OnDeviceWifi(granted = true)
 
     @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    val rule = createAndroidComposeRule<MainActivity>()
 
-    private val device = Mb3StandIn()
-    private val vm = GridScreenViewModel()
+    private val device get() = wifi.device
+    private lateinit var vm: GridScreenViewModel
 
     @Before
     fun showMainScreen() {
-        setWifi("MB3-01", validated = false)
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val manager = MB3ConnectionManager(context, device.port, "127.0.0.1", "127.0.0.1")
-        rule.setContent { MainScreenHost(manager, vm, mutableStateOf(true)) }
+        vm = rule.mainScreen()
     }
-
-    @After
-    fun stopDevice() = device.close()
 
     private fun marking(button: String) {
         rule.onNodeWithText("MARKING").performClick()

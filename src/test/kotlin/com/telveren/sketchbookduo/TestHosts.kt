@@ -1,9 +1,13 @@
 package com.telveren.sketchbookduo
 
+import android.Manifest
+import android.app.Application
+import android.content.ComponentName
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.telveren.sketchbookduo.stubs.Mb3StandIn
 import com.telveren.sketchbookduo.ui.grid.GridScreenViewModel
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -41,6 +46,36 @@ fun setWifi(ssid: String?, validated: Boolean) {
 /** Runs before the activity starts: a home Wi‑Fi, so MainActivity's manager never dials out. */
 class HomeWifi : ExternalResource() {
     override fun before() = setWifi("Home", validated = true)
+}
+
+/** Lets createComposeRule start ComponentActivity: library manifests are not merged here. */
+class ComponentActivityKnown : ExternalResource() {
+    override fun before() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+    }
+}
+
+/**
+ * Runs before the activity starts: the MB3-01 Wi‑Fi, location granted or not, and the app's own
+ * manager pointed at the stand-in device through the `mb3.host` / `mb3.port` setting.
+ */
+class OnDeviceWifi(private val granted: Boolean) : ExternalResource() {
+    lateinit var device: Mb3StandIn
+
+    override fun before() {
+        device = Mb3StandIn()
+        System.setProperty("mb3.host", "127.0.0.1")
+        System.setProperty("mb3.port", device.port.toString())
+        setWifi("MB3-01", validated = false)
+        if (granted) shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    }
+
+    override fun after() {
+        System.clearProperty("mb3.host")
+        System.clearProperty("mb3.port")
+        device.close()
+    }
 }
 
 /** The main screen's grid on screen: its top-left corner and cell size in pixels. */
