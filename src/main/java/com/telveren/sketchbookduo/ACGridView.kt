@@ -78,7 +78,7 @@ fun ACGridView(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .pointerInput(kind, cell) {
+                .pointerInput(kind, cell, items, onItemTap, onGridTap) {
                     detectTapGestures { tap ->
                         if (tap.x < origin.x || tap.y < origin.y ||
                             tap.x > origin.x + gridWpx || tap.y > origin.y + gridHpx) return@detectTapGestures
@@ -204,14 +204,15 @@ private fun TextItemInteractionOverlay(
                     .clickable { onItemTap(item) }
                     .pointerInput(kind, cell, item) {
                         // The drag accumulates the finger delta in cells, starting from the item's
-                        // position at drag start. It reports a fractional position each frame,
-                        // with no snapping. Example: cell 50px, a 25px drag moves the item by 0.5
-                        // cells.
+                        // position at drag start, read from the item itself since this block
+                        // outlives the snapshot it was built with. It reports a fractional
+                        // position each frame, with no snapping. Example: cell 50px, a 25px drag
+                        // moves the item by 0.5 cells.
                         detectDragGestures(
                             onDragStart = {
                                 onItemTap(item)
-                                startX.value = snap.x
-                                startY.value = snap.y
+                                startX.value = item.x.value
+                                startY.value = item.y.value
                             },
                             onDragEnd = {
                                 onItemTap(item)

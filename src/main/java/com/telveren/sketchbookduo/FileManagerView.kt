@@ -44,9 +44,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Bottom sheet for listing, creating, opening, copying, renaming and deleting saved files. The
- * new-file and copy actions write the caller's current `items`; the sheet and its two dialogs each
- * clear their own state when closed.
+ * Bottom sheet for listing, creating, opening, overwriting, renaming and deleting saved files.
+ * The new-file and overwrite actions write the caller's current `items`; the sheet and its two
+ * dialogs each clear their own state when closed.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -280,7 +280,7 @@ fun FileManagerView(
                         Text(stringResource(R.string.file_manager_load))
                     }
                     
-                    // Copy
+                    // Overwrite
                     androidx.compose.material3.FilledTonalButton(
                         onClick = {
                             scope.launch {
@@ -328,7 +328,7 @@ fun FileManagerView(
                                 savedFiles.value = withContext(Dispatchers.IO) {
                                     FileManager.listSavedFiles(context).sorted()
                                 }
-                                // As with copy, the dialog is dismissed only after the delete and
+                                // As with overwrite, the dialog is dismissed only after the delete and
                                 // the refresh complete.
                                 showFileOptions.value = false
                                 selectedFile.value = null

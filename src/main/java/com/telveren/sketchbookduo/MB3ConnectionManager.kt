@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.util.Log
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
+import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketTimeoutException
@@ -442,9 +443,11 @@ class MB3ConnectionManager(
                     inp.read(buffer)
                 } catch (_: SocketTimeoutException) {
                     0
+                } catch (_: IOException) {
+                    -1
                 }
-                // End of stream stops the loop; whatever was gathered so far is returned, or null
-                // when nothing arrived.
+                // End of stream or a read error (a reset link) stops the loop; whatever was
+                // gathered so far is returned, or null when nothing arrived.
                 if (n < 0) break
                 if (n > 0) {
                     sb.append(String(buffer, 0, n, Charsets.UTF_8))
@@ -458,6 +461,9 @@ class MB3ConnectionManager(
 
         if (resp == null) {
             Log.w(TAG_SEND, "sendAndRead: no response within ${timeoutMs}ms")
+            // As after a failed write, the socket is dropped: it may be broken, or a late reply
+            // would be read as the answer to the next command.
+            disconnectInternal()
         } else {
             Log.d(TAG_SEND, "sendAndRead: got ${resp.length} chars")
         }

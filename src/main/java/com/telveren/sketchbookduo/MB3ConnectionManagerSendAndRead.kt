@@ -12,6 +12,8 @@ private fun BufferedInputStream.readResponse(): String? {
     while (true) {
         // A read timeout counts as zero bytes, so the loop keeps polling instead of failing.
         val n = try { read(buf) } catch (_: SocketTimeoutException) { 0 }
+        // End of stream: nothing more will come.
+        if (n < 0) break
         if (n > 0) {
             sb.append(String(buf, 0, n, Charset.forName("UTF-8")))
             lastByteAt = System.currentTimeMillis()

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 object StmGenerator {
     private const val TAG = "STMGenerator"
     private const val SERIAL_HEADER =
-        "//#Serial,0,9999,001,1,1,MAX,8:30,D,0,9999,001,1,1,MAX,8:30,D,0,9999,001,1,1,MAX,8:30,D" +
+        "//#Serial,0,9999,001,1,1,MAX,8:30,D,0,9999,001,1,1,MAX,8:30,D,0,9999,001,1,1,MAX,8:30,D," +
             "0,9999,001,1,1,MAX,8:30,D\r\n"
 
     /**

@@ -49,6 +49,7 @@ class WifiManagerTracker(
 
     private var callbackRegistered = false
     private var pollJob: Job? = null
+    private var syncJob: Job? = null
 
     /**
      * Every callback just triggers a full refresh, so events from any WiFi network re-read all
@@ -94,7 +95,7 @@ class WifiManagerTracker(
         }
 
         // Sincronizar el booleano con el estado
-        scope.launch {
+        syncJob = scope.launch {
             // This keeps isConnectedToDeviceWifi equal to the latest state's isPm2OrMb3.
             _state.collect { s -> _isConnectedToDeviceWifi.value = s.isPm2OrMb3 }
         }
@@ -125,6 +126,7 @@ class WifiManagerTracker(
 
         pollJob?.cancel()
         pollJob = null
+        syncJob?.cancel()
 
         try {
             connectivityManager.unregisterNetworkCallback(networkCallback)

@@ -1,15 +1,20 @@
 package com.telveren.sketchbookduo
 
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.unit.dp
+import com.telveren.sketchbookduo.ui.grid.GridItemGestureHandler
 import com.telveren.sketchbookduo.ui.grid.GridKind
 import com.telveren.sketchbookduo.ui.grid.GridScreenViewModel
 import com.telveren.sketchbookduo.ui.grid.LeftRuler
@@ -44,7 +49,7 @@ class LibraryPartsTest {
                     GridKind.C33x15, listOf(item),
                     onGridTap = { x, y -> events += "grid %.1f,%.1f".format(x, y) },
                     onItemTap = { events += "item ${it.text.value}" },
-                    onItemMove = { _, x, y -> moves += Offset(x, y) },
+                    onItemMove = { it, x, y -> it.setX(x); it.setY(y); moves += Offset(x, y) },
                 )
             }
         }
@@ -55,16 +60,60 @@ class LibraryPartsTest {
         rule.onRoot().performTouchInput { click(Offset(2.2f * cell, 2.2f * cell)) }
         assertEquals(listOf("item AB"), events)
         events.clear()
-        rule.onRoot().performTouchInput {
-            down(Offset(2.2f * cell, 2.2f * cell))
-            moveBy(Offset(3 * cell, 0f))
-            moveBy(Offset(cell, -cell))
-            up()
+        val drag = { at: Offset ->
+            rule.onRoot().performTouchInput {
+                down(Offset((at.x + 0.2f) * cell, (at.y + 0.2f) * cell))
+                moveBy(Offset(3 * cell, 0f))
+                moveBy(Offset(cell, -cell))
+                up()
+            }
         }
+        drag(Offset(2f, 2f))
         val (before, after) = moves.takeLast(2)
         assertEquals(1f, after.x - before.x, 0.001f)
         assertEquals(-1f, after.y - before.y, 0.001f)
         assertEquals(listOf("item AB", "item AB"), events)
+        // A second drag goes on from where the first one left the item.
+        drag(after)
+        assertEquals(after.x - 2f, moves.last().x - after.x, 0.001f)
+    }
+
+    @Test
+    fun acGridViewTapFindsAnItemInAListPassedLater() {
+        val items = mutableStateOf(emptyList<TextItem>())
+        val events = mutableListOf<String>()
+        rule.setContent {
+            Box(Modifier.size(300.dp)) {
+                ACGridView(GridKind.C15x15, items.value, onGridTap = { _, _ -> events += "grid" }, onItemTap = { events += "item" })
+            }
+        }
+        // In the item's cell but left of and above its own box.
+        val tap = { rule.onRoot().performTouchInput { click(Offset(3.1f * 20 * rule.density.density, 3.1f * 20 * rule.density.density)) } }
+        tap()
+        items.value = listOf(item(3.6f, 3.6f))
+        tap()
+        assertEquals(listOf("grid", "item"), events)
+    }
+
+    @Test
+    fun gridItemGestureTapsOnAPressButNotAfterADrag() {
+        val item = item(2f, 2f)
+        var taps = 0
+        var moves = 0
+        rule.setContent {
+            Box(Modifier.size(200.dp).pointerInput(Unit) {
+                val handler = GridItemGestureHandler(
+                    mutableStateOf(false), item, { taps++ }, mutableStateOf(null), mutableStateOf(2f), mutableStateOf(2f),
+                    10f, GridKind.C15x15, { _, _, _ -> moves++ },
+                )
+                awaitEachGesture { with(handler) { invoke() } }
+            })
+        }
+        rule.onRoot().performTouchInput { swipeRight() }
+        assertEquals(0, taps)
+        assertTrue(moves > 0)
+        rule.onRoot().performTouchInput { click() }
+        assertEquals(1, taps)
     }
 
     @Test

@@ -5,6 +5,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.telveren.sketchbookduo.MB3ConnectionManager.ConnectionState
 import com.telveren.sketchbookduo.stubs.Mb3StandIn
 import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,6 +56,23 @@ class MB3ConnectionManagerTest {
         assertFalse(device.received.contains("@home"))
         device.refused.clear()
         assertEquals("@ACK\r\n", manager.sendOrigin().getOrNull())
+    }
+
+    @Test
+    fun aConnectionResetDuringTheProbeLeavesTheManagerFreeAndReconnects() = runBlocking {
+        setWifi("MB3-01", validated = false)
+        val server = ServerSocket(0)
+        val firstReset = CountDownLatch(1)
+        thread(isDaemon = true) {
+            server.accept().use { it.getInputStream().read(); it.setSoLinger(true, 0) }
+            firstReset.countDown()
+            server.accept().use { s -> s.getInputStream().bufferedReader().lineSequence().forEach { _ -> s.getOutputStream().write("@ACK\r\n".toByteArray()) } }
+        }
+        val manager = started(server.localPort)
+        // The probe that start() sets off is reset by the device.
+        assertTrue(firstReset.await(5, TimeUnit.SECONDS))
+        assertEquals("@ACK\r\n", manager.sendOrigin().getOrNull())
+        server.close()
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.telveren.sketchbookduo
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,7 +18,7 @@ class StmGeneratorTest {
     fun pauseFlagGoesOnTheFirstTextLineOnly() {
         Locale.setDefault(Locale.GERMANY)
         val lines = StmGenerator.generate(items, pauseEnabled = true).split("\r\n")
-        assertTrue(lines[0].startsWith("//#Serial,"))
+        assertEquals("//#Serial," + List(4) { "0,9999,001,1,1,MAX,8:30,D" }.joinToString(","), lines[0])
         assertEquals("TEXT,F1,H5.0,W60.0,I,x1.000,y2.500,A0.0,p1.235,f50,s40,\"AB\"", lines[1])
         assertEquals("TEXT,F2,H2.5,W80.0,x10.000,y12.000,A90.0,p2.000,f7,s3,\"say \\\"hi\\\"\"", lines[2])
         assertEquals(listOf(""), lines.drop(3))

@@ -11,8 +11,8 @@ import com.telveren.sketchbookduo.TextItem
 import kotlin.jvm.internal.Ref
 
 /**
- * One gesture on one item: down, optional slop and drag, then tap. gestureStartedOnItem is true
- * for the whole gesture, even on early return or cancellation.
+ * One gesture on one item: down, then either a drag past slop or a tap. gestureStartedOnItem is
+ * true for the whole gesture, even on early return or cancellation.
  */
 internal class GridItemGestureHandler(
     private val gestureStartedOnItem: MutableState<Boolean>,
@@ -68,10 +68,10 @@ internal class GridItemGestureHandler(
             if (draggingItemDelegate.readDraggingItem() == item) {
                 draggingItemDelegate.writeDraggingItem(null)
             }
+        } else {
+            // A press that ends before slop is a tap; a drag is not.
+            onItemTap(item)
         }
-        // Reached after a drag as well as after a plain press; only another item's drag returns
-        // early.
-        onItemTap(item)
         } finally {
             // Runs on every exit, including cancellation, so the flag cannot stay set.
             gestureStartedOnItem.value = false
