@@ -17,7 +17,7 @@ fun App(onFrameRequested: suspend (String) -> Boolean, context: Context) {
     var showMain by remember { mutableStateOf(false) }
     SketchbookDuoTheme {
         if (showMain) {
-            ComposableSingletonsMainActivityLambda1.invoke()
+            MainScreen.invoke()
         } else {
             StartScreen(navToMain = { showMain = true })
         }

@@ -104,7 +104,7 @@ class MainScreenContent(
                 // In landscape the editor is an in-place full-size overlay rather than a window.
                 androidx.compose.foundation.layout.BoxWithConstraints(
                     modifier = Modifier.fillMaxSize(),
-                    content = { MainActivityBoxContent(showEditor, editingItem, itemsState)(this) }
+                    content = { LandscapeEditorContent(showEditor, editingItem, itemsState)(this) }
                 )
             } else {
                 // In portrait the editor is a dialog that ignores the platform default width;
@@ -114,7 +114,7 @@ class MainScreenContent(
                     properties = androidx.compose.ui.window.DialogProperties(
                         usePlatformDefaultWidth = false
                     ),
-                    content = { MainActivityContent(showEditor, editingItem, itemsState).invoke() }
+                    content = { DialogEditorContent(showEditor, editingItem, itemsState).invoke() }
                 )
             }
         }

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
  * Overlay shown while the editor is open: a dimming scrim over everything plus an editor panel
  * pinned to the end edge.
  */
-internal class MainActivityBoxContent(
+internal class LandscapeEditorContent(
     private val showEditorState: MutableState<Boolean>,
     private val editingItemState: MutableState<TextItem?>,
     private val itemsState: SnapshotStateList<TextItem>,
@@ -44,18 +44,18 @@ internal class MainActivityBoxContent(
             .asPaddingValues()
             .calculateRightPadding(layoutDirection)
         // Dimmed scrim behind the editor panel; tapping it closes the editor.
-        val inWriteScrimInteractionSource = remember { MutableInteractionSource() }
+        val scrimInteractionSource = remember { MutableInteractionSource() }
         // Keyed on the state object so the click handler is reused across recompositions and
         // rebuilt only if a different state is passed.
-        val inWriteScrimOnClick = remember(showEditorState) { HideEditorActionOnScrim(showEditorState) }
+        val scrimOnClick = remember(showEditorState) { HideEditorActionOnScrim(showEditorState) }
         Box(
             modifier = Modifier
                 .fillMaxSize()
                 .background(Color.Black.copy(alpha = 0.35f))
                 .clickable(
-                    interactionSource = inWriteScrimInteractionSource,
+                    interactionSource = scrimInteractionSource,
                     indication = null,
-                    onClick = inWriteScrimOnClick,
+                    onClick = scrimOnClick,
                 ),
         )
         val maxWidth = boxScope.maxWidth

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Full-screen editor overlay: a dimmed scrim under a bottom sheet that holds the property editor.
  */
-internal class MainActivityContent(
+internal class DialogEditorContent(
     private val showEditor: MutableState<Boolean>,
     private val editingItem: MutableState<TextItem?>,
     private val items: SnapshotStateList<TextItem>,

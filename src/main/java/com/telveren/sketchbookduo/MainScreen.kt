@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal object ComposableSingletonsMainActivityLambda1 {
+internal object MainScreen {
     @Composable
     fun invoke() {
         val context = LocalContext.current
