@@ -1,10 +1,8 @@
 package com.telveren.sketchbookduo.ui.grid
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * No-op action; invoking it has no effect and returns Unit.
  */
-private object BottomPopupAction2 : Lambda<Unit>(0), () -> Unit {
+private object BottomPopupAction2 : () -> Unit {
                                         override fun invoke() {}
                                     }

@@ -1,14 +1,12 @@
 package com.telveren.sketchbookduo.ui.grid
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Deletes all first, then dismisses; swapping the order would dismiss before the delete runs.
  */
 private class BottomPopupDeleteAllAndDismiss(
                                         private val onDeleteAll: () -> Unit,
                                         private val onDismiss: () -> Unit
-                                    ) : Lambda<Unit>(0), () -> Unit {
+                                    ) : () -> Unit {
                                         /**
                                          * If onDeleteAll throws, onDismiss is skipped and the
                                          * popup stays open.

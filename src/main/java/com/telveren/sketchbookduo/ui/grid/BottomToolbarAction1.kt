@@ -1,10 +1,8 @@
 package com.telveren.sketchbookduo.ui.grid
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * No-op toolbar action; invoking it has no effect.
  */
-private object BottomToolbarAction1 : Lambda<Unit>(0), () -> Unit {
+private object BottomToolbarAction1 : () -> Unit {
                                         override fun invoke() {}
                                     }

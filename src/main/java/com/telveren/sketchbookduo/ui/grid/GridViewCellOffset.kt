@@ -2,7 +2,6 @@ package com.telveren.sketchbookduo.ui.grid
 
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
-import kotlin.jvm.internal.Lambda
 import kotlin.math.roundToInt
 
 /**
@@ -12,7 +11,7 @@ private class GridViewCellOffset(
                                             private val pxLeft: Float,
                                             private val padPx: Float,
                                             private val pyTop: Float
-                                        ) : Lambda<IntOffset>(1), (Density) -> IntOffset {
+                                        ) : (Density) -> IntOffset {
                                             /**
                                              * Example: pxLeft 100.4, pyTop 50.6, padPx 8 gives
                                              * IntOffset(92, 43) after rounding; density is not

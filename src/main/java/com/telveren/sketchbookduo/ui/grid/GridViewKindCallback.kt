@@ -1,10 +1,8 @@
 package com.telveren.sketchbookduo.ui.grid
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Callback taking a GridKind that ignores its argument and does nothing.
  */
-private object GridViewKindCallback : Lambda<Unit>(1), (GridKind) -> Unit {
+private object GridViewKindCallback : (GridKind) -> Unit {
                                         override fun invoke(it: GridKind) {}
                                     }
