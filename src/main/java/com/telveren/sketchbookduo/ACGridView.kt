@@ -25,7 +25,6 @@ import androidx.compose.ui.text.drawText
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -158,8 +157,8 @@ private fun TextItemInteractionOverlay(
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         for ((item, snap) in snapshots) {
-            val pxItemW = origin.x + snap.x * cell
-            val pxItemH = origin.y + snap.y * cell
+            val pxItemX = origin.x + snap.x * cell
+            val pxItemY = origin.y + snap.y * cell
             val pxCellh = (snap.height * cell).coerceAtLeast(1f)
 
             // Font size in sp is the item height in px divided by px per sp. Example: cell 40px,
@@ -167,38 +166,31 @@ private fun TextItemInteractionOverlay(
             // 8..72sp, so a very tall or very short item is drawn at a different height than its
             // cells.
             val pxPerSp = density.density * density.fontScale
-            val fontsizesp = if (pxPerSp > 0f) pxCellh / pxPerSp else 12f
-            val fontSizeSp = fontsizesp.coerceIn(8f, 72f)
+            val fontSizeSp = (if (pxPerSp > 0f) pxCellh / pxPerSp else 12f).coerceIn(8f, 72f)
 
             val naturalLayout = textMeasurer.measure(
                 text = snap.text,
                 style = TextStyle(color = Color.Black, fontSize = fontSizeSp.sp, fontFamily = FontFamily.Default),
                 overflow = TextOverflow.Clip
             )
-            val m1naturalWpx = naturalLayout.size.width.toFloat().coerceAtLeast(1f)
-            val m1naturalHpx = naturalLayout.size.height.toFloat().coerceAtLeast(1f)
+            val naturalWpx = naturalLayout.size.width.toFloat().coerceAtLeast(1f)
+            val naturalHpx = naturalLayout.size.height.toFloat().coerceAtLeast(1f)
 
             // Caja del texto medido con un margen de 4dp por lado.
             val padPx = with(density) { 4.dp.toPx() }
             // The box is grown by the padding on every side, so it starts padPx above and to the
             // left of the text's top-left corner.
-            val boxLeft = pxItemW - padPx
-            val boxTop = pxItemH - padPx
-            val boxW = m1naturalWpx + 2 * padPx
-            val boxH = 2 * padPx + m1naturalHpx
+            val boxLeft = pxItemX - padPx
+            val boxTop = pxItemY - padPx
+            val boxW = naturalWpx + 2 * padPx
+            val boxH = 2 * padPx + naturalHpx
 
-            val boxLeftDp = with(density) { boxLeft.toDp() }
-            val boxTopDp = with(density) { boxTop.toDp() }
             val boxWDp = with(density) { boxW.toDp() }
             val boxHDp = with(density) { boxH.toDp() }
 
-            val offsetIntOff: Density.() -> IntOffset = {
-                IntOffset(boxLeft.roundToInt(), boxTop.roundToInt())
-            }
-
             Box(
                 Modifier
-                    .offset(offsetIntOff)
+                    .offset { IntOffset(boxLeft.roundToInt(), boxTop.roundToInt()) }
                     .size(boxWDp, boxHDp)
                     .zIndex(2f) // por encima del Canvas inferior
                     .clickable { onItemTap(item) }
@@ -219,7 +211,7 @@ private fun TextItemInteractionOverlay(
                             },
                             onDragCancel = {},
                             onDrag = { change, dragAmount ->
-                                with(change) { consume() }
+                                change.consume()
                                 startX.value += dragAmount.x / cell
                                 startY.value += dragAmount.y / cell
                                 onItemMove(item, startX.value, startY.value)
@@ -284,8 +276,8 @@ private fun TextItemsOverlay(
 
     Canvas(Modifier.fillMaxSize()) {
         for (snap in snapshots) {
-            val pxItemW = origin.x + snap.x * cell
-            val pxItemH = origin.y + snap.y * cell // borde superior del texto
+            val pxItemX = origin.x + snap.x * cell
+            val pxItemY = origin.y + snap.y * cell // borde superior del texto
 
             // Altura del texto en px según su altura en celdas.
             val pxCellh = (snap.height * cell).coerceAtLeast(1f)
@@ -294,8 +286,7 @@ private fun TextItemsOverlay(
             val pxPerSp = density.density * density.fontScale
             // Uses the same formula and clamp as the interaction layer, so the tap box matches the
             // drawn text. If either one changes, change both.
-            val spVal = if (pxPerSp > 0f) pxCellh / pxPerSp else 12f
-            val fontSizeSp = spVal.coerceIn(8f, 72f)
+            val fontSizeSp = (if (pxPerSp > 0f) pxCellh / pxPerSp else 12f).coerceIn(8f, 72f)
 
             val layout = textMeasurer.measure(
                 text = snap.text,
@@ -303,7 +294,7 @@ private fun TextItemsOverlay(
             )
             drawText(
                 layout,
-                topLeft = Offset(pxItemW, pxItemH),
+                topLeft = Offset(pxItemX, pxItemY),
             )
         }
     }

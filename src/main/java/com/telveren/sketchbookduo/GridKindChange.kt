@@ -9,7 +9,7 @@ import com.telveren.sketchbookduo.ui.grid.GridScreenViewModel
 internal class GridKindChange(
     private val gridVm: GridScreenViewModel,
 ) : (GridKind) -> Unit {
-    override fun invoke(p1: GridKind) {
-        gridVm.setGridKind(p1)
+    override fun invoke(kind: GridKind) {
+        gridVm.setGridKind(kind)
     }
 }

@@ -20,12 +20,12 @@ internal class TextItemEditorContent(
         // The actions are remembered per state holder, so recomposition reuses them instead of
         // building new ones.
         val onDismiss: () -> Unit = remember(showEditor) { DismissEditorAction(showEditor) }
-        val onDone: () -> Unit =
+        val onRemove: () -> Unit =
             remember(editingItem, itemsState, showEditor) {
                 RemoveEditingItemAction(itemsState, editingItem, showEditor)
             }
 
-        // Confirming in the editor removes the item being edited rather than saving it.
-        TextItemEditor(item, onDismiss, onDone)
+        // The editor's Remove, once confirmed, removes the item being edited.
+        TextItemEditor(item, onDismiss, onRemove)
     }
 }
