@@ -351,14 +351,14 @@ fun FileManagerView(
 internal fun sanitizeBaseName(name: String): String {
     val trimmed = name.trim()
     // The check runs on the trimmed text, so trailing spaces do not hide the extension.
-    return if (trimmed.endsWith(".bppg")) {
-        trimmed.removeSuffix(".bppg")
+    return if (trimmed.endsWith(FileManager.FILE_EXTENSION)) {
+        trimmed.removeSuffix(FileManager.FILE_EXTENSION)
     } else {
         trimmed
     }
 }
 
-/** One row a saved file; tapping a row selects it and opens its options. */
+/** One row per saved file; tapping a row selects it and opens its options. */
 internal fun LazyListScope.buildFileList(
     savedFiles: MutableState<List<String>>,
     selectedFile: MutableState<String?>,

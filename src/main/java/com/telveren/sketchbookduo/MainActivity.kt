@@ -29,9 +29,7 @@ class MainActivity : ComponentActivity() {
                         return@App false
                     }
 
-                    val ok = MB3App.mb3Manager.sendPayload(payload)
-
-                    ok
+                    MB3App.mb3Manager.sendPayload(payload)
                 },
                 context = androidContext)
         }

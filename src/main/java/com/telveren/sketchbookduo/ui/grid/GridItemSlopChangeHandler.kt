@@ -25,9 +25,8 @@ internal class GridItemSlopChangeHandler(
         change: PointerInputChange,
         over: Offset
     ) {
-        val touchSlopChange = change
         // Consuming here stops parents from treating the same movement as their own scroll.
-        touchSlopChange.consumePositionChange()
+        change.consumePositionChange()
         // Claims the drag before the first move so other items ignore new gestures.
         draggingItemDelegate.writeDraggingItem(item)
         val deltaCellsX = over.x / cellSizePx

@@ -437,12 +437,11 @@ fun GridView(
                                     // The right edge is the start of the last glyph plus the
                                     // scaled right edge of the glyph box.
                                     val glyphRightPx = pxLeft + (text.length - 1).coerceAtLeast(0) * spacingPx + refBox.right * sx
-                                    val top = pyTop
                                     val bottom = pyTop + textHeightPx
                                     // The 0.5px tolerance keeps an item that sits exactly on the
                                     // grid edge from being flagged because of float rounding.
                                     val isOutOfBounds = glyphLeftPx < -epsPx ||
-                                        top < -epsPx ||
+                                        pyTop < -epsPx ||
                                         glyphRightPx > gridWidthPx + epsPx ||
                                         bottom > gridHeightPx + epsPx
                                     // This is written during composition, on every recomposition
@@ -520,17 +519,17 @@ fun GridView(
                 },
                 isDeviceConnected = isDeviceConnected,
                 onOriginClick = {
-                    Log.d("GridSend", "Origin pressed: isDeviceConnected=$isDeviceConnected")
+                    Log.d(TAG_SEND, "Origin pressed: isDeviceConnected=$isDeviceConnected")
                     onOrigin()
                 },
                 onSendClick = {
-                    Log.d("GridSend", "Send pressed: kind=$kind items=${renderItems.size} pauseEnabled=$pauseEnabled isDeviceConnected=$isDeviceConnected")
+                    Log.d(TAG_SEND, "Send pressed: kind=$kind items=${renderItems.size} pauseEnabled=$pauseEnabled isDeviceConnected=$isDeviceConnected")
                     // Check if any items are out of bounds
                     val hasOutOfBounds = renderItems.any { itemOutOfBoundsMap[it] == true }
                     if (hasOutOfBounds) {
                         // Sending stops here if any rendered item is flagged, and an out-of-bounds
                         // banner is shown instead.
-                        Log.w("GridSend", "Send blocked: one or more items are out of bounds")
+                        Log.w(TAG_SEND, "Send blocked: one or more items are out of bounds")
                         sendBannerIsAck.value = false
                         sendBannerText.value = oobBannerText
                         sendBannerNonce.intValue++
@@ -540,7 +539,7 @@ fun GridView(
                         // The first 400 characters with CR and LF escaped, so the log entry stays
                         // on one line.
                         val preview = stm.take(400).replace("\r", "\\r").replace("\n", "\\n")
-                        Log.d("GridSend", "STM generated: chars=${stm.length} preview=\"$preview\"")
+                        Log.d(TAG_SEND, "STM generated: chars=${stm.length} preview=\"$preview\"")
                         scope.launch {
                             // Runs in the composition scope. The default onSendStm always fails,
                             // so it shows the NAK banner.
@@ -953,8 +952,6 @@ private fun BottomToolbarItem(
     baseColor: Color = Color(0xFF33332C),
     onLongClick: (() -> Unit)? = null
 ) {
-    val dynamicColor = baseColor
-    
     // Enabled items tint from baseColor: fill at 10% alpha, border at 25%, label at full strength.
     // Disabled items ignore baseColor.
     Card(
@@ -962,11 +959,11 @@ private fun BottomToolbarItem(
             .height(48.dp)
             .padding(horizontal = 4.dp),
         colors = CardDefaults.cardColors(
-            containerColor = if (enabled) dynamicColor.copy(alpha = 0.1f) else Color(0xFF121210).copy(alpha = 0.03f)
+            containerColor = if (enabled) baseColor.copy(alpha = 0.1f) else Color(0xFF121210).copy(alpha = 0.03f)
         ),
         border = BorderStroke(
             width = 1.dp,
-            color = if (enabled) dynamicColor.copy(alpha = 0.25f) else Color(0xFF121210).copy(alpha = 0.05f)
+            color = if (enabled) baseColor.copy(alpha = 0.25f) else Color(0xFF121210).copy(alpha = 0.05f)
         ),
         shape = RoundedCornerShape(8.dp),
         onClick = onClick
@@ -994,7 +991,7 @@ private fun BottomToolbarItem(
             Text(
                 text = label,
                 style = MaterialTheme.typography.labelSmall,
-                color = if (enabled) dynamicColor else Color(0xFF121210).copy(alpha = 0.1f),
+                color = if (enabled) baseColor else Color(0xFF121210).copy(alpha = 0.1f),
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 1.sp,
                 fontSize = 10.sp
